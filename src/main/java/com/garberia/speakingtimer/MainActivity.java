@@ -942,9 +942,10 @@ public class MainActivity extends SherlockActivity implements OnTimerExpiredList
 	void bindToService()
 	{
 		Util.print("MainActivity.bindToService");
-		// The service is found by an implicit intent named after the AIDL interface. The flag is
-		// set without checking the result of bindService.
-		bindService(new Intent(ITimerService.class.getName()), mConnection, Context.BIND_AUTO_CREATE);
+		// The service is found by the action named after the AIDL interface, limited to this
+		// package so the intent is explicit. The flag is set without checking the result of
+		// bindService.
+		bindService(new Intent(ITimerService.class.getName()).setPackage(getPackageName()), mConnection, Context.BIND_AUTO_CREATE);
 		mIsBound = true;
 	}
 

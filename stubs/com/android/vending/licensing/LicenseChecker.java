@@ -1,0 +1,17 @@
+// Stand-in for the store's licence library, which no registry serves: there is no licence server
+// here, so every check is refused.
+package com.android.vending.licensing;
+
+import android.content.Context;
+
+public class LicenseChecker {
+	public LicenseChecker(Context context, ServerManagedPolicy policy, String encodedPublicKey) {
+	}
+
+	public void checkAccess(LicenseCheckerCallback callback) {
+		callback.dontAllow();
+	}
+
+	public void onDestroy() {
+	}
+}
