@@ -121,6 +121,7 @@ public class MainActivity extends SherlockActivity implements OnTimerExpiredList
 			}
 
 			String result = String.format(getString(R.string.application_error), errorCode);
+			displayLicenseResult(result);
 		}
 
 	}

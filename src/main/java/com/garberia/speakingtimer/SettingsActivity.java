@@ -85,6 +85,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
         mAudioStreamPreference = (ListPreference) getPreferenceScreen().findPreference("key_audio_stream");
         mSpeechRatePreference = (ListPreference) getPreferenceScreen().findPreference("key_speech_rate");
         mAutoDismissListPreference = (ListPreference) getPreferenceScreen().findPreference("key_automatic_dismiss");
+        mAutoDismissListPreference.setOnPreferenceChangeListener(this);
         
         // Locale, stream and rate are captured here. The sample path sets the language again
         // before playing, and passes rate and stream on every play call.
