@@ -29,14 +29,21 @@ public class LaunchTest {
 		Spinner type = (Spinner) activity.findViewById(R.id.type_spinner);
 		Spinner interval = (Spinner) activity.findViewById(R.id.interval_spinner);
 		System.out.println("Time: " + time);
-		System.out.println("Announce: " + type.getSelectedItem() + " (" + type.getCount() + " types)");
-		System.out.println("Every: " + interval.getSelectedItem() + " (" + interval.getCount() + " intervals)");
+		System.out.println("Announce: " + type.getSelectedItem() + " of " + items(type));
+		System.out.println("Every: " + interval.getSelectedItem() + " of " + items(interval));
 		System.out.println("Button: " + text(activity, R.id.positive_button) + ", " + text(activity, R.id.negative_button));
 
 		assertEquals("00 / 10 / 00", time);
 		assertEquals(6, type.getCount());
 		assertEquals("1 minute", interval.getSelectedItem());
 		assertEquals("Start", text(activity, R.id.positive_button));
+	}
+
+	private static String items(Spinner spinner) {
+		StringBuilder items = new StringBuilder();
+		for (int i = 0; i < spinner.getCount(); i++)
+			items.append(i == 0 ? "" : ", ").append(spinner.getItemAtPosition(i));
+		return items.toString();
 	}
 
 	private static String text(MainActivity activity, int id) {
