@@ -156,6 +156,8 @@ public class BeepManager
 	 */
 	public void start(int type, int stream)
 	{
+		// The track of an earlier start is stopped and freed before a new one takes its place.
+		release();
 		mType = type;
 		mTimesCompleted = 0;
 		mStreamType = stream;

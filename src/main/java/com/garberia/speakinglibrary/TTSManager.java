@@ -69,7 +69,7 @@ public class TTSManager implements TextToSpeech.OnInitListener, TextToSpeech.OnU
 	public void play(ArrayList<String> list, OnTTSCompleteListener listener, boolean pause, float speechRate, int stream)
 	{
 		mList.clear();
-		mList = list;
+		mList = new ArrayList<String>(list);
 		mCompleteListener = listener;
 		mPause = pause;
 		mType = TYPE_PLAY;
@@ -84,7 +84,7 @@ public class TTSManager implements TextToSpeech.OnInitListener, TextToSpeech.OnU
 	public void playToFile(ArrayList<String> list, OnTTSCompleteListener listener, String filename, float speechRate, int stream)
 	{
 		mList.clear();
-		mList = list;
+		mList = new ArrayList<String>(list);
 		mCompleteListener = listener;
 		mType = TYPE_PLAY_TO_FILE;
 		mFilename = filename;

@@ -263,7 +263,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 
 	    AlertDialog dialog = new AlertDialog.Builder(this)
 	        .setTitle(R.string.about)
-	        .setMessage(sb)
+	        .setView(view)
 	        .create();
 		return dialog;
 	}

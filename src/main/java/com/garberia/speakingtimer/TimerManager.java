@@ -99,8 +99,11 @@ public class TimerManager
 				mAnnounce = false;
 			
 			// Remaining time is the start value minus the truncated elapsed time. Hours are not
-			// wrapped at 24. For example, 90,000 − 61,000 gives 0 h 0 m 29 s.
+			// wrapped at 24. For example, 90,000 − 61,000 gives 0 h 0 m 29 s. A tick that comes late
+			// past the end still counts as zero, so the timer expires.
 			mMillies = mTimerValues - mMillies;
+			if (mMillies < 0)
+				mMillies = 0;
 			mHours = (int) (mMillies / (sHOURS_MS));
 			mMinutes = (int) ((mMillies - mHours * sHOURS_MS) / (sMINUTES_MS));
 			mSeconds = (int) ((mMillies - mHours * sHOURS_MS - mMinutes * sMINUTES_MS) / (sSECONDS_MS));

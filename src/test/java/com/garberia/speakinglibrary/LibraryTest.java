@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,10 +108,14 @@ public class LibraryTest {
 		idle();
 		assertEquals(Arrays.asList(TextToSpeech.SUCCESS), completions);
 
-		QueueRecordingTextToSpeech.queue.clear();
-		tts.play(new ArrayList<String>(Arrays.asList("One", "Two")), onComplete, false, 1.0f, AudioManager.STREAM_MUSIC);
-		initEngine(TextToSpeech.SUCCESS);
-		assertEquals(Arrays.asList("One", "silence 1000", "Two", " "), QueueRecordingTextToSpeech.queue);
+		// The caller's list is read, not emptied, so it can be handed in again.
+		ArrayList<String> sentences = new ArrayList<String>(Arrays.asList("One", "Two"));
+		for (int i = 0; i < 2; i++) {
+			QueueRecordingTextToSpeech.queue.clear();
+			tts.play(sentences, onComplete, false, 1.0f, AudioManager.STREAM_MUSIC);
+			initEngine(TextToSpeech.SUCCESS);
+			assertEquals(Arrays.asList("One", "silence 1000", "Two", " "), QueueRecordingTextToSpeech.queue);
+		}
 	}
 
 	@Test
@@ -139,7 +145,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void beepCompletesFiveSecondsAfterStartAndNotAfterStop() {
+	public void beepCompletesFiveSecondsAfterStartAndNotAfterStop() throws Exception {
 		final int[] completed = { 0 };
 		BeepManager beeps = new BeepManager(new OnBeepCompletedListener() {
 			public void OnBeepCompleted() {
@@ -152,7 +158,12 @@ public class LibraryTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(1, completed[0]);
 
+		// A new start releases the track of the one before.
+		Field track = BeepManager.class.getDeclaredField("mAudioTrack");
+		track.setAccessible(true);
+		AudioTrack first = (AudioTrack) track.get(beeps);
 		beeps.start(BeepManager.TYPE_LONG, AudioManager.STREAM_MUSIC);
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
 		beeps.stop();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(1, completed[0]);

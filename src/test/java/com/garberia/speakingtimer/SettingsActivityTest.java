@@ -17,6 +17,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,7 +126,7 @@ public class SettingsActivityTest {
 		click("key_pref_about_about");
 		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("About", shadowOf(about).getTitle().toString());
-		String text = shadowOf(about).getMessage().toString();
+		String text = ((TextView) about.findViewById(R.id.message)).getText().toString();
 		assertTrue(text, text.contains("Speaking Timer version 1.0"));
 		assertTrue(text, text.contains("Developer\nGarberia"));
 		assertTrue(text.contains("Copyright Garberia"));

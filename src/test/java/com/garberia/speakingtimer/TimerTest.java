@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
@@ -333,6 +334,18 @@ public class TimerTest {
 		assertFalse(shadowOf(vibrator).isVibrating());
 		assertEquals(before, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertFalse(serviceLock.isHeld());
+	}
+
+	@Test
+	public void aLastTickThatComesLateStillExpiresAtZero() {
+		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		setTime(0, 0, 2);
+		pressStart();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, TimerManager.getState(app));
+		assertEquals(0, Settings.getSeconds(app));
+		assertEquals(NotifyActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
