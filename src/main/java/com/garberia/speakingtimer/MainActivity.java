@@ -200,10 +200,10 @@ public class MainActivity extends SherlockActivity implements OnTimerExpiredList
 				int state = TimerManager.getState(MainActivity.this);
 				switch (state)
 				{
-					case 0:
+					case TimerManager.STATE_STOPPED:
 						start();
 						break;
-					case 1:
+					case TimerManager.STATE_STARTED:
 						stop();
 						break;
 					default:
@@ -303,7 +303,7 @@ public class MainActivity extends SherlockActivity implements OnTimerExpiredList
 
 	private void startKeepScreenOn()
 	{
-		boolean isStarted = (TimerManager.getState(this) == 1) ? true : false;
+		boolean isStarted = (TimerManager.getState(this) == TimerManager.STATE_STARTED) ? true : false;
 
 		if (isStarted)
 			if (Settings.getKeepScreenOn(this))
@@ -317,7 +317,7 @@ public class MainActivity extends SherlockActivity implements OnTimerExpiredList
 	 */
 	private void stop()
 	{
-		TimerManager.setState(this, 0);
+		TimerManager.setState(this, TimerManager.STATE_STOPPED);
 		unbindToService();
 		stopTimerService();
 		mScreenManager.stopKeepScreenOn();
@@ -347,7 +347,7 @@ public class MainActivity extends SherlockActivity implements OnTimerExpiredList
 	 */
 	private void start()
 	{
-		TimerManager.setState(this, 1);
+		TimerManager.setState(this, TimerManager.STATE_STARTED);
 		startTimerService();
 		bindToService();
 		startKeepScreenOn();
@@ -416,7 +416,7 @@ public class MainActivity extends SherlockActivity implements OnTimerExpiredList
 
 		switch (state)
 		{
-			case 0:
+			case TimerManager.STATE_STOPPED:
 				mPositiveButton.setBackgroundResource(R.drawable.btn_green_default);
 				mPositiveButton.setText(R.string.start);
 				mHoursButton.setClickable(true);
@@ -432,7 +432,7 @@ public class MainActivity extends SherlockActivity implements OnTimerExpiredList
 				mToneButton.setClickable(true);
 				mToneButton.setFocusable(true);
 				break;
-			case 1:
+			case TimerManager.STATE_STARTED:
 				mPositiveButton.setBackgroundResource(R.drawable.btn_red_default);
 				mPositiveButton.setText(R.string.stop);
 				mHoursButton.setClickable(false);
@@ -459,8 +459,7 @@ public class MainActivity extends SherlockActivity implements OnTimerExpiredList
 		Dialog dialog;
 		switch (id)
 		{
-			// Case 0 is HOUR_DIALOG_ID.
-			case 0:
+			case HOUR_DIALOG_ID:
 				AlertDialog.Builder builder0 = new AlertDialog.Builder(this);
 				builder0.setTitle(R.string.select_hours);
 
@@ -645,7 +644,7 @@ public class MainActivity extends SherlockActivity implements OnTimerExpiredList
 		updateTimerButtonsState();
 
 		// Binding happens only while the timer runs; onPause always unbinds.
-		if (TimerManager.getState(this) == 1)
+		if (TimerManager.getState(this) == TimerManager.STATE_STARTED)
 			bindToService();
 
 		// A new receiver is registered on every resume. It is unregistered in onPause so each
@@ -662,7 +661,7 @@ public class MainActivity extends SherlockActivity implements OnTimerExpiredList
 			}
 		};
 
-		IntentFilter filter = new IntentFilter("com.garberia.speakingtimer.TIMER_STOPPED");
+		IntentFilter filter = new IntentFilter(TimerService.ACTION_TIMER_STOPPED);
 		registerReceiver(timerStoppedReceiver, filter);
 
 		int type = Settings.getType(this);

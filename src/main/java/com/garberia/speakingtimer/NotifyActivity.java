@@ -144,7 +144,7 @@ public class NotifyActivity extends Activity {
      */
     private void close() {
     	
-    	Intent intent = new Intent("com.garberia.speakingtimer.NOTIFY_STOPPED");
+    	Intent intent = new Intent(TimerService.ACTION_NOTIFY_STOPPED);
     	this.sendBroadcast(intent);
     	finish();
     }

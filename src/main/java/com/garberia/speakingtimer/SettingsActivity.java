@@ -196,7 +196,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 	        	ArrayList<String> list = new ArrayList<String>();
 	        	list.add(sample);
 	        	
-	        	String timeLeft = AnnouncementsManager.getTimeLeft(this, 0, 2, 10, 40, Settings.getSpokenLocale(this));
+	        	String timeLeft = AnnouncementsManager.getTimeLeft(this, AnnouncementsManager.TYPE_TIME, 2, 10, 40, Settings.getSpokenLocale(this));
 	        	list.add(timeLeft);
 	        	
 	        	mTTSManager.setLanguage(Settings.getSpokenLocale(this));

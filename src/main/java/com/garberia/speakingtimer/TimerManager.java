@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.garberia.speakinglibrary.AnnounceTypeUtil;
+import com.garberia.speakinglibrary.BeepManager;
 import com.garberia.speakinglibrary.TTSManager;
+import com.garberia.speakinglibrary.VibrationManager;
 import com.garberia.speakinglibrary.VolumeManager;
 
 import java.util.ArrayList;
@@ -46,7 +49,7 @@ public class TimerManager
 	private static int sMINUTES_MS = 60 * 1000;
 	private static int sSECONDS_MS = 1000;
 
-	private static int sSentenceType = 0;
+	private static int sSentenceType = AnnouncementsManager.TYPE_TIME;
 		
 	private static int mInterval;
 	private static long mStart;
@@ -83,13 +86,13 @@ public class TimerManager
 				(mHours * sHOURS_MS) + 
 				(mMinutes * sMINUTES_MS) + 
 				(mSeconds * sSECONDS_MS);
-			mWholeSeconds = (int) (mMillies / 1000);
+			mWholeSeconds = (int) (mMillies / sSECONDS_MS);
 			mInterval = Settings.getInterval(mContext);			
 			mType = Settings.getType(mContext);
 			
-			// Type 5 never announces. Other types announce when the elapsed whole seconds are a
+			// TYPE_NONE never announces. Other types announce when the elapsed whole seconds are a
 			// multiple of the interval; with an interval of 60 that is at 60, 120, 180 and so on.
-			if (mType == 5)
+			if (mType == AnnounceTypeUtil.TYPE_NONE)
 				mAnnounce = false;
 			else
 				mAnnounce = (mWholeSeconds % mInterval == 0) ? true : false;
@@ -137,7 +140,7 @@ public class TimerManager
 					Util.print("TimerManager.run() mInPhoneCall: " + mService.mInPhoneCall);
 					Util.print("TimerManager.run() isAllowedToPlayWhenInAPhoneCall: " + isAllowedToPlayWhenInAPhoneCall);
 					
-					if (mType == 0) 
+					if (mType == AnnounceTypeUtil.TYPE_SPEECH)
 					{
 						if (allowedTOPlaySound && isAllowedToPlayWhenInAPhoneCall)
 						{
@@ -148,30 +151,30 @@ public class TimerManager
 							mTTSManager.play(r, mService, false, Settings.getSpeechRate(mContext), Settings.getAudioStream(mContext));
 						}
 					}
-					else if (mType == 1)
+					else if (mType == AnnounceTypeUtil.TYPE_VIBRATE_ONE_LONG)
 					{
-						mService.mVibrationManager.start(mContext, 1);
+						mService.mVibrationManager.start(mContext, VibrationManager.TYPE_ONE_LONG);
 					}
-					else if (mType == 2)
+					else if (mType == AnnounceTypeUtil.TYPE_VIBRATE_THREE_SHORT)
 					{
-						mService.mVibrationManager.start(mContext, 2);
+						mService.mVibrationManager.start(mContext, VibrationManager.TYPE_THREE_SHORT);
 					}
-					else if (mType == 3)
+					else if (mType == AnnounceTypeUtil.TYPE_BEEP_ONE_LONG)
 					{
 						if (allowedTOPlaySound  && isAllowedToPlayWhenInAPhoneCall)
 						{
 							mVolumeManager.setCurrentVolume();
 							mVolumeManager.setVolume(Settings.getAudioStream(mContext), Settings.getActualVolume(mContext));
-							mService.mBeepManager.start(0, Settings.getAudioStream(mContext)); 
+							mService.mBeepManager.start(BeepManager.TYPE_LONG, Settings.getAudioStream(mContext)); 
 						}
 					}
-					else if (mType == 4)
+					else if (mType == AnnounceTypeUtil.TYPE_BEEP_THREE_SHORT)
 					{
 						if (allowedTOPlaySound && isAllowedToPlayWhenInAPhoneCall)
 						{
 							mVolumeManager.setCurrentVolume();
 							mVolumeManager.setVolume(Settings.getAudioStream(mContext), Settings.getActualVolume(mContext));
-							mService.mBeepManager.start(1, Settings.getAudioStream(mContext)); 
+							mService.mBeepManager.start(BeepManager.TYPE_THREE_SHORT, Settings.getAudioStream(mContext)); 
 						}
 					}
 				}

@@ -248,7 +248,7 @@ public class TimerService extends Service implements OnToneCompleteListener, OnB
 		mVibrationManager.stop();
 
 		if (Settings.getVibrate(this))
-			mVibrationManager.start(this, 0);		
+			mVibrationManager.start(this, VibrationManager.TYPE_FOREVER);		
 	}
 
 	public void stopVibration()
