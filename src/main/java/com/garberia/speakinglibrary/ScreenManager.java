@@ -22,7 +22,7 @@ public class ScreenManager
 	
 	public void startKeepScreenOn()
 	{
-		aquireWakelock();
+		acquireWakelock();
 		disableKeyguard();
 	}
 	
@@ -55,7 +55,7 @@ public class ScreenManager
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void aquireWakelock()
+	private void acquireWakelock()
 	{
 		// Release any earlier wake lock first so repeated start calls hold only one.
 		releaseWakelock();

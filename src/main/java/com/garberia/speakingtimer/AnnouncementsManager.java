@@ -48,23 +48,23 @@ public class AnnouncementsManager {
 
 		Util.print("AnnouncementManager getTimeLeft hours:" + hours + " min:" + min + " sec:" + sec);
 		
-		String annouce = null;
+		String announce = null;
 
 		switch(type) {
 		case TYPE_RUNNING:
-			annouce = XMLFileReader.getAnnouncementsMap().get("running");		
+			announce = XMLFileReader.getAnnouncementsMap().get("running");		
 			break;
 		
 		case TYPE_WALKING:
-			annouce = XMLFileReader.getAnnouncementsMap().get("walking");	
+			announce = XMLFileReader.getAnnouncementsMap().get("walking");	
 			break;
 			
 		case TYPE_DRIVING:
-			annouce = XMLFileReader.getAnnouncementsMap().get("driving");
+			announce = XMLFileReader.getAnnouncementsMap().get("driving");
 			break;
 			
 		case TYPE_TIME:
-			annouce = XMLFileReader.getAnnouncementsMap().get("timeLeftStart");
+			announce = XMLFileReader.getAnnouncementsMap().get("timeLeftStart");
 			break;
 			
 			
@@ -74,38 +74,38 @@ public class AnnouncementsManager {
 		
 		if(hours > 0) {
 			if(hours == 1) {
-				annouce += XMLFileReader.getAnnouncementsMap().get("timeLeftH");
+				announce += XMLFileReader.getAnnouncementsMap().get("timeLeftH");
 			}
 			else {
-				annouce += XMLFileReader.getAnnouncementsMap().get("timeLeftHH");
+				announce += XMLFileReader.getAnnouncementsMap().get("timeLeftHH");
 			}
-			annouce += " ";
-			annouce = String.format(annouce, hours);
+			announce += " ";
+			announce = String.format(announce, hours);
 		}
 
 		if(min > 0) {
 			if(min == 1) {
-				annouce += XMLFileReader.getAnnouncementsMap().get("timeLeftM");
+				announce += XMLFileReader.getAnnouncementsMap().get("timeLeftM");
 			}
 			else {
-				annouce += XMLFileReader.getAnnouncementsMap().get("timeLeftMM");
+				announce += XMLFileReader.getAnnouncementsMap().get("timeLeftMM");
 			}
-			annouce += " ";
-			annouce = String.format(annouce, min);
+			announce += " ";
+			announce = String.format(announce, min);
 		}
 		
 		if(sec > 0) {
 			if(sec == 1) {
-				annouce += XMLFileReader.getAnnouncementsMap().get("timeLeftS");
+				announce += XMLFileReader.getAnnouncementsMap().get("timeLeftS");
 			}
 			else {
-				annouce += XMLFileReader.getAnnouncementsMap().get("timeLeftSS");
+				announce += XMLFileReader.getAnnouncementsMap().get("timeLeftSS");
 			}
 			// Seconds come last, so no trailing space is added.
-			annouce = String.format(annouce, sec);
+			announce = String.format(announce, sec);
 		}
 		
-		Util.print("AnnouncementManager getTimeLeft: "+ annouce);
-		return annouce;
+		Util.print("AnnouncementManager getTimeLeft: "+ announce);
+		return announce;
 	}
 }

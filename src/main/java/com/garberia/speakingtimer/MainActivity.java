@@ -266,7 +266,7 @@ public class MainActivity extends SherlockActivity implements OnTimerExpiredList
 		{
 			public void onClick(View v)
 			{
-				launceRingtonePicker();
+				launchRingtonePicker();
 			}
 		});
 
@@ -810,7 +810,7 @@ public class MainActivity extends SherlockActivity implements OnTimerExpiredList
 		}
 	}
 
-	private void launceRingtonePicker()
+	private void launchRingtonePicker()
 	{
 		Intent intent = new Intent();
 		intent.setAction(RingtoneManager.ACTION_RINGTONE_PICKER);

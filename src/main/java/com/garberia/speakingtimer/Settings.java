@@ -99,8 +99,8 @@ public class Settings extends BaseSettings {
 	
 	public static int getType(Context context) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int minutes = sharedPreferences.getInt("key_type", 0);
-		return minutes;
+		int type = sharedPreferences.getInt("key_type", 0);
+		return type;
 	}
 	
 	public static void setType(Context context, int type) {
@@ -114,19 +114,19 @@ public class Settings extends BaseSettings {
 	 */
 	public static int getInterval(Context context) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int minutes = sharedPreferences.getInt("key_interval_none_removed", 60);
-		return minutes;
+		int interval = sharedPreferences.getInt("key_interval_none_removed", 60);
+		return interval;
 	}
 	
-	public static void setInterval(Context context, int type) {
+	public static void setInterval(Context context, int interval) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		sharedPreferences.edit().putInt("key_interval_none_removed", type).commit();
+		sharedPreferences.edit().putInt("key_interval_none_removed", interval).commit();
 	}
 	
 	public static int getState(Context context) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int minutes = sharedPreferences.getInt("key_state", 0);
-		return minutes;
+		int state = sharedPreferences.getInt("key_state", 0);
+		return state;
 	}
 	
 	public static void setState(Context context, int state) {
@@ -196,15 +196,15 @@ public class Settings extends BaseSettings {
 	
 	public static boolean getSpeakWhenInACall (Context context) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean followVolumeSettings = sharedPreferences.getBoolean("key_play_when_in_call", false);
-		return followVolumeSettings;
+		boolean speakWhenInACall = sharedPreferences.getBoolean("key_play_when_in_call", false);
+		return speakWhenInACall;
 	}
 	
 	// Play sound in silent mode, if not checked only play in normal mode
 	public static boolean getPlayInSilenceMode (Context context) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean followVolumeSettings = sharedPreferences.getBoolean("key_play_in_silence_mode", false);
-		return followVolumeSettings;
+		boolean playInSilenceMode = sharedPreferences.getBoolean("key_play_in_silence_mode", false);
+		return playInSilenceMode;
 	}
 	
 	/**
@@ -360,8 +360,8 @@ public class Settings extends BaseSettings {
 	 */
 	public static int getAutoDismiss(Context context) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int volume = Integer.valueOf(sharedPreferences.getString("key_automatic_dismiss", "180"));
-		return volume;
+		int autoDismiss = Integer.valueOf(sharedPreferences.getString("key_automatic_dismiss", "180"));
+		return autoDismiss;
 	}
 
 	public static boolean getUseShakeDetection(Context context) {

@@ -46,7 +46,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 	/**
 	 * Dialog id shared by showDialog and onCreateDialog.
 	 */
-	private static final int ABOUR_DIALOG_ID = 0;
+	private static final int ABOUT_DIALOG_ID = 0;
 	private ListPreference mLanguagePreference;
 	private ListPreference mSpeechRatePreference;
 	private ListPreference mVolumePreference;
@@ -139,7 +139,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
     	// keys fall through to super.
     	String key = preference.getKey();
     	if (key.equals("key_pref_about_about")) {
-    		showDialog(ABOUR_DIALOG_ID);
+    		showDialog(ABOUT_DIALOG_ID);
     	} else {
 	        if (key.equals("key_market_update")) {
 	        	ComponentName comp = new ComponentName(this, SettingsActivity.class);
@@ -271,7 +271,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
     @Override
     protected Dialog onCreateDialog (int id) {
     	Dialog dialog; 
-    	if (id == ABOUR_DIALOG_ID) {
+    	if (id == ABOUT_DIALOG_ID) {
     		dialog = createAboutDialog();
     	} else {
     		dialog = super.onCreateDialog(id);

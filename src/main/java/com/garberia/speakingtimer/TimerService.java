@@ -133,13 +133,13 @@ public class TimerService extends Service implements OnToneCompleteListener, OnB
 
 		// The partial wake lock keeps the CPU running so ticks continue with the screen off. It is
 		// held until onDestroy.
-		aquireWakelock();                
+		acquireWakelock();                
 		startListening();
 		
 		super.onCreate();
 	}
 
-	void aquireWakelock()
+	void acquireWakelock()
 	{
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "Turn screen on");
