@@ -43,7 +43,7 @@ public class VolumeManager {
 		// Saves the level before changing it, for setCurrentVolume to restore.
 		mCurrentValue = am.getStreamVolume(mAudioStream);
 		
-		int value =(int) ((double) maxValue * ((double) percentage / 100));
+		int value =(int) (maxValue * ((double) percentage / 100));
 		if(value < 1) {
 			value = 1;
 		}

@@ -41,7 +41,7 @@ public interface ITimerCallback extends IInterface {
                 return null;
             }
             // Within one process this returns the local object, and calls skip parceling.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && iin instanceof ITimerCallback)) {
                 return ((ITimerCallback) iin);
             }

@@ -232,8 +232,7 @@ public class MainActivity extends SherlockActivity implements OnTimerExpiredList
 			{
 				// The position is stored directly and restored by setSelection in onResume. The
 				// order of type_array therefore defines the stored values.
-				int index = position;
-				Settings.setType(MainActivity.this, index);
+				Settings.setType(MainActivity.this, position);
 			}
 
 			public void onNothingSelected(AdapterView<?> parent)
@@ -249,10 +248,9 @@ public class MainActivity extends SherlockActivity implements OnTimerExpiredList
 		{
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
-				int index = position;
 				// The stored value is the number at the same position in interval_values_array,
 				// not the position itself. Both arrays must have the same length and order.
-				int interval = getResources().getIntArray(R.array.interval_values_array)[index];
+				int interval = getResources().getIntArray(R.array.interval_values_array)[position];
 				Settings.setInterval(MainActivity.this, interval);
 			}
 
@@ -303,7 +301,7 @@ public class MainActivity extends SherlockActivity implements OnTimerExpiredList
 
 	private void startKeepScreenOn()
 	{
-		boolean isStarted = (TimerManager.getState(this) == TimerManager.STATE_STARTED) ? true : false;
+		boolean isStarted = TimerManager.getState(this) == TimerManager.STATE_STARTED;
 
 		if (isStarted)
 			if (Settings.getKeepScreenOn(this))

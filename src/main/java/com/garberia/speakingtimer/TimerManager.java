@@ -95,7 +95,7 @@ public class TimerManager
 			if (mType == AnnounceTypeUtil.TYPE_NONE)
 				mAnnounce = false;
 			else
-				mAnnounce = (mWholeSeconds % mInterval == 0) ? true : false;
+				mAnnounce = mWholeSeconds % mInterval == 0;
 
 			// The first tick, at zero elapsed, never announces.
 			if (mWholeSeconds == 0)
@@ -135,7 +135,7 @@ public class TimerManager
 					boolean allowedTOPlaySound = Settings.isAllowedToPlaySound(mContext); 
 					// During a call, sound plays only if speaking in calls is enabled. The
 					// vibration types skip both checks.
-					boolean isAllowedToPlayWhenInAPhoneCall = Settings.getSpeakWhenInACall(mContext) ? true :  !(mService.mInPhoneCall);
+					boolean isAllowedToPlayWhenInAPhoneCall = Settings.getSpeakWhenInACall(mContext) || !mService.mInPhoneCall;
 					
 					Util.print("TimerManager.run() mInPhoneCall: " + mService.mInPhoneCall);
 					Util.print("TimerManager.run() isAllowedToPlayWhenInAPhoneCall: " + isAllowedToPlayWhenInAPhoneCall);
@@ -195,7 +195,7 @@ public class TimerManager
 				mContext.sendBroadcast(intent);
 
 				boolean allowedTOPlaySound = Settings.isAllowedToPlaySound(mContext); 
-				boolean isAllowedToPlayWhenInAPhoneCall = Settings.getSpeakWhenInACall(mContext) ? true :  !(mService.mInPhoneCall);
+				boolean isAllowedToPlayWhenInAPhoneCall = Settings.getSpeakWhenInACall(mContext) || !mService.mInPhoneCall;
 												
 				Util.print("TimerManager.run() mInPhoneCall: " + mService.mInPhoneCall);
 				Util.print("TimerManager.run() isAllowedToPlayWhenInAPhoneCall: " + isAllowedToPlayWhenInAPhoneCall);
